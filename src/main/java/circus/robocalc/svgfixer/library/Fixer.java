@@ -199,9 +199,7 @@ public class Fixer {
 		if (doc == null) {
 			throw new Exception("No svg currently loaded.");
 		} else {
-			// Only the document's first child is tried. If that child is a doctype or comment and
-			// not the svg element, the font is left unchanged.
-			Node svg = doc.getFirstChild();
+			Node svg = doc.getDocumentElement();
 			// Other root nodes are left untouched without an error.
 			if (svg instanceof SVGOMSVGElement) {
 				((SVGOMSVGElement) svg).setAttribute("font-family", fontName);
@@ -293,7 +291,7 @@ public class Fixer {
 								replacedCount += 1;
 								// This merges adjacent text nodes before the root is cloned.
 								doc2.normalize();
-								Node firstChild = doc2.getFirstChild();
+								Node firstChild = doc2.getDocumentElement();
 								if (firstChild instanceof SVGOMSVGElement) {
 									Node newChild = firstChild.cloneNode(true);
 									((SVGOMSVGElement) newChild).setAttribute("x", xPos.getNodeValue());
@@ -362,9 +360,8 @@ public class Fixer {
 	public void updateGenericTextURLs(Node node, String oldId, String newId){
 		String value = node.getNodeValue();
 		if(value!=null){
-			// Only values that begin with "url(#" are rewritten; a url reference later in a longer
-			// value is left unchanged.
-			if(value.startsWith("url(#")){
+			// A url reference is rewritten wherever it stands in the value, such as in a style.
+			if(value.contains("url(#")){
 					value = value.replaceAll("url\\(#"+oldId+"\\)", "url\\(#"+newId+"\\)");
 					node.setNodeValue(value);
 			}
@@ -408,7 +405,8 @@ public class Fixer {
 				String existingId = attr.getNodeValue();
 				attr.setNodeValue(existingId+id);
 				// Every url(#old) reference in the whole owner document is rewritten to the new
-				// id. For example, fill="url(#grad1)" becomes fill="url(#grad1replaced0)".
+				// id. For example, fill="url(#grad1)" becomes fill="url(#grad1replaced0)", and
+				// style="stroke:url(#grad1)" becomes style="stroke:url(#grad1replaced0)".
 				updateGenericTextURLs(node.getOwnerDocument(), existingId, existingId+id);
 			}
 		}
@@ -421,13 +419,16 @@ public class Fixer {
 	}
 
 	/**
-	 * printIDs walks the node and its children recursively without producing
-	 * any output.
+	 * printIDs walks the node and its children recursively and prints the id
+	 * of each node that has one, one a line on standard output.
 	 * 
 	 * @param node
 	 */
 	public void printIDs(Node node) {
-		node.getAttributes();
+		NamedNodeMap nmap = node.getAttributes();
+		Node id = nmap == null ? null : nmap.getNamedItem("id");
+		if (id != null)
+			System.out.println(id.getNodeValue());
 		NodeList nodes = node.getChildNodes();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			printIDs(nodes.item(i));
@@ -505,7 +506,7 @@ public class Fixer {
 			svgTranscoder.transcode(inputSVG, outputSVG);
 		} catch (TranscoderException e) {
 			e.printStackTrace();
-			throw new Exception("Error while transcoding to PDF.");
+			throw new Exception("Error while transcoding to SVG.");
 		} finally {
 			svg_new_ostream.flush();
 			svg_new_ostream.close();

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -80,6 +82,22 @@ public class FixerTest {
 	}
 
 	@Test
+	public void printIDsPrintsEachIdOnALine() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			fixer.printIDs(document());
+		} finally {
+			System.setOut(out);
+		}
+		String[] ids = printed.toString("UTF-8").split("\\R");
+		assertEquals(14, ids.length);
+		assertEquals("boxedText", ids[0]);
+		assertEquals("unmapped", ids[13]);
+	}
+
+	@Test
 	public void getImageFromNodePNGBase64DecodesOnlyPngDataURIs() throws Exception {
 		byte[] png = fixer.getImageFromNodePNGBase64(RED_PNG);
 		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
@@ -103,7 +121,9 @@ public class FixerTest {
 			assertEquals("20", icon.getAttribute("width"));
 			assertEquals("20", icon.getAttribute("height"));
 			assertNotNull(doc.getElementById("g" + each[0]));
-			assertEquals("url(#g" + each[0] + ")", doc.getElementById("r" + each[0]).getAttribute("fill"));
+			Element rect = doc.getElementById("r" + each[0]);
+			assertEquals("url(#g" + each[0] + ")", rect.getAttribute("fill"));
+			assertEquals("stroke:url(#g" + each[0] + ")", rect.getAttribute("style"));
 		}
 	}
 
