@@ -38,9 +38,10 @@ public class ImageHashUtils {
 		int width = picture.getWidth();
 		int height = picture.getHeight();
 		md5.update(ByteBuffer.allocate(8).putInt(width).putInt(height).array());
+		ByteBuffer pixel = ByteBuffer.allocate(4);
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				md5.update(ByteBuffer.allocate(4).putInt(picture.getRGB(x, y)).array());
+				md5.update(pixel.putInt(0, picture.getRGB(x, y)).array());
 			}
 		}
 		StringBuilder hex = new StringBuilder();

@@ -28,8 +28,6 @@ import org.w3c.dom.NodeList;
  * images are mapped by the test list.ops and whose blue image is not.
  */
 public class FixerTest {
-	private static final String RED_PNG = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP4z8AARAwQCgAf7gP9i18U1AAAAABJRU5ErkJggg==";
-
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
@@ -99,7 +97,8 @@ public class FixerTest {
 
 	@Test
 	public void getImageFromNodePNGBase64DecodesOnlyPngDataURIs() throws Exception {
-		byte[] png = fixer.getImageFromNodePNGBase64(RED_PNG);
+		String href = document().getElementById("mapped0").getAttributeNS("http://www.w3.org/1999/xlink", "href");
+		byte[] png = fixer.getImageFromNodePNGBase64(href);
 		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
 		assertEquals("The provided data-uri is not of the image/png;base64 type.", assertThrows(Exception.class,
 				() -> fixer.getImageFromNodePNGBase64("data:image/jpeg;base64,AAAA")).getMessage());
