@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.URI;
@@ -52,12 +53,16 @@ public class Fixer {
 		pngMap = new Properties();
 		// The list is read from the classpath root. If list.ops is absent, the stream is null and
 		// load throws a NullPointerException.
-		pngMap.load(Fixer.class.getResourceAsStream("/list.ops"));
+		try (InputStream list = Fixer.class.getResourceAsStream("/list.ops")) {
+			pngMap.load(list);
+		}
 	}
 
 	public Fixer() throws IOException {
 		pngMap = new Properties();
-		pngMap.load(Fixer.class.getResourceAsStream("/list.ops"));
+		try (InputStream list = Fixer.class.getResourceAsStream("/list.ops")) {
+			pngMap.load(list);
+		}
 	}
 
 	/**
