@@ -296,9 +296,9 @@ public class Fixer {
 								replacedCount += 1;
 								// This merges adjacent text nodes before the root is cloned.
 								doc2.normalize();
-								Node firstChild = doc2.getDocumentElement();
-								if (firstChild instanceof SVGOMSVGElement) {
-									Node newChild = firstChild.cloneNode(true);
+								Node root = doc2.getDocumentElement();
+								if (root instanceof SVGOMSVGElement) {
+									Node newChild = root.cloneNode(true);
 									((SVGOMSVGElement) newChild).setAttribute("x", xPos.getNodeValue());
 									((SVGOMSVGElement) newChild).setAttribute("y", yPos.getNodeValue());
 									if (width != null)
