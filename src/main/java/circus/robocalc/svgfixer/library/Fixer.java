@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Properties;
@@ -96,8 +95,7 @@ public class Fixer {
 		File file = new File(fileName);
 		// Building the file URI resolves relative paths against the working directory. The ASCII
 		// form escapes characters such as spaces.
-		URI localFileAsURI = file.toURI();
-		String uri = localFileAsURI.toASCIIString();
+		String uri = file.toURI().toASCIIString();
 		doc = factory.createDocument(uri);
 	}
 
@@ -292,7 +290,7 @@ public class Fixer {
 								// Each replacement gets its own suffix, so for example id "defs6"
 								// becomes "defs6replaced0" in the first import and
 								// "defs6replaced1" in the second.
-								renameChildrenIds(doc2, "replaced" + Integer.toString(replacedCount));
+								renameChildrenIds(doc2, "replaced" + replacedCount);
 								replacedCount += 1;
 								// This merges adjacent text nodes before the root is cloned.
 								doc2.normalize();
