@@ -29,7 +29,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Fix opens the passed filename and apply a set of transformations to the
+ * Fixer opens the passed filename and apply a set of transformations to the
  * existing svg document, thus replacing the existing png components with svg
  * and managing to export the resulting document either to Adobe's PDF or keep
  * the SVG extension.
@@ -376,8 +376,8 @@ public class Fixer {
 			// Attribute nodes are visited too, because their values are where url references
 			// usually sit.
 			for (int attrIndex = 0; attrIndex < length; attrIndex++) {
-				Node nnode = nmap.item(attrIndex);
-				updateGenericTextURLs(nnode, oldId, newId);
+				Node attr = nmap.item(attrIndex);
+				updateGenericTextURLs(attr, oldId, newId);
 			}
 		}
 		NodeList children = node.getChildNodes();
