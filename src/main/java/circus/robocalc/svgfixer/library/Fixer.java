@@ -48,17 +48,14 @@ public class Fixer {
 	 * @throws Exception
 	 */
 	public Fixer(String fileName) throws Exception {
+		this();
 		this.fileName = fileName;
-		pngMap = new Properties();
-		// The list is read from the classpath root. If list.ops is absent, the stream is null and
-		// load throws a NullPointerException.
-		try (InputStream list = Fixer.class.getResourceAsStream("/list.ops")) {
-			pngMap.load(list);
-		}
 	}
 
 	public Fixer() throws IOException {
 		pngMap = new Properties();
+		// The list is read from the classpath root. If list.ops is absent, the stream is null and
+		// load throws a NullPointerException.
 		try (InputStream list = Fixer.class.getResourceAsStream("/list.ops")) {
 			pngMap.load(list);
 		}
